@@ -2,7 +2,7 @@
 // serves the data host's files (raw.githubusercontent.com, api.github.com and the worker
 // faucet-stats.example, named to it by stubs/hosts) from stubs/data/, the update APKs that the
 // build makes, and plays the chest game server plainly for one player. /admin/ lets a run set the
-// player's state, replace a data file or take a host down.
+// player's state, replace a data file or take a host (or a path under it) down.
 // Run from the project's root: java -cp <org.json on the class path> stubs/Server.java
 package stubs;
 
@@ -113,7 +113,7 @@ public class Server {
 
     static void route(HttpExchange x, String host, String path, String body) throws Exception {
         if (path.startsWith("/admin/")) { admin(x, path.substring(7), body); return; }
-        if (down.contains(host)) { send(x, 503, "text/plain", new byte[0]); return; }
+        if (down.stream().anyMatch((host + path)::startsWith)) { send(x, 503, "text/plain", new byte[0]); return; }
         String[] p = path.split("/", 6);
         if (host.equals("raw.githubusercontent.com") && p.length == 6) { repoFile(x, p[4] + "/" + p[5]); return; }
         if (host.equals("api.github.com") && path.startsWith("/repos/")) {

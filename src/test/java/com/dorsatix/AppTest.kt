@@ -13,8 +13,10 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /** The stand-in server (stubs/Server.java), started once for the JVM, and its /admin/ calls. */
 object Stub {
@@ -71,14 +73,23 @@ abstract class AppTest {
         }
     }
 
-    /** MainActivity as the launcher starts it, once its first sync has recreated it. */
-    fun launch(): ActivityController<MainActivity> {
-        var c = Robolectric.buildActivity(MainActivity::class.java).setup()
-        until { File(c.get().filesDir, "remote/stats.json").exists() && !Remote.checking }
-        c = c.recreate()
+    /**
+     * MainActivity as the launcher starts it once its first sync is done. With [synced], the data
+     * files of an earlier sync are in its cache already, so this sync changes nothing.
+     */
+    fun launch(synced: Boolean = true): ActivityController<MainActivity> {
+        val remote = File(RuntimeEnvironment.getApplication().filesDir, "remote")
+        if (synced) for (n in listOf("version.json", "config.json", "catalog.json", "ads.json", "rules.json", "stats.json"))
+            File(remote.apply { mkdirs() }, n).writeText(Stub.get("https://faucet-stats.example/data/$n"))
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        until { !Remote.checking && File(remote, "popular.json").exists() }
+        Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idle()
         return c
     }
+
+    fun dialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        ?.let { texts(it.window!!.decorView) } ?: emptyList()
 
     fun texts(v: View): List<String> = when {
         v.visibility != View.VISIBLE -> emptyList()
