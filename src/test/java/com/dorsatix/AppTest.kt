@@ -79,13 +79,19 @@ abstract class AppTest {
      */
     fun launch(synced: Boolean = true): ActivityController<MainActivity> {
         val remote = File(RuntimeEnvironment.getApplication().filesDir, "remote")
-        if (synced) for (n in listOf("version.json", "config.json", "catalog.json", "ads.json", "rules.json", "stats.json"))
-            File(remote.apply { mkdirs() }, n).writeText(Stub.get("https://faucet-stats.example/data/$n"))
+        if (synced) synced()
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         until { !Remote.checking && File(remote, "popular.json").exists() }
         Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idle()
         return c
+    }
+
+    /** The data files of an earlier sync, in the app's cache. */
+    fun synced() {
+        val remote = File(RuntimeEnvironment.getApplication().filesDir, "remote").apply { mkdirs() }
+        for (n in listOf("version.json", "config.json", "catalog.json", "ads.json", "rules.json", "stats.json"))
+            File(remote, n).writeText(Stub.get("https://faucet-stats.example/data/$n"))
     }
 
     fun dialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
