@@ -9,6 +9,7 @@ import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URL
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,6 +61,13 @@ abstract class AppTest {
         Updater.reset()
         ChestOpener.showing = false
         Chests.last = null; Chests.skew = 0; Chests.onChange = null
+    }
+
+    /** Closes the dialogs that a test leaves open, so that no window outlives its test. */
+    @After
+    fun closeDialogs() {
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper until [cond] holds, while the app's threads work. */

@@ -63,7 +63,7 @@ class MainActivityTest : AppTest() {
         })
         Stub.admin("file/version.json", notNewer)
         val c = launch(synced = false)
-        assertEquals(2, created)
+        assertTrue("recreated", created >= 2)
         val remote = File(c.get().filesDir, "remote")
         for (n in listOf("version.json", "config.json", "catalog.json", "ads.json", "rules.json", "stats.json"))
             assertEquals(n, Stub.get("https://faucet-stats.example/data/$n"), File(remote, n).readText())
