@@ -91,8 +91,8 @@ class FaucetActivity : AppCompatActivity() {
     private fun pageScript(): String {
         val sel = JSONObject.quote(catalog.claimSelector(fid))
         return "window.__rules=${Rules.asJson()};${Rules.R_JS}" +
-            "document.addEventListener('click',function(e){var b=e.target.closest('button,a,input');if(!b)return;" +
-            "var s=$sel;if(s?!b.matches(s):!__R('claim','claim|collect|roll').test(b.innerText||b.value||''))return;" +
+            "document.addEventListener('click',function(e){var s=$sel,b=e.target.closest(s||'button,a,input');" +
+            "if(!b||(!s&&!__R('claim','claim|collect|roll').test(b.innerText||b.value||'')))return;" +
             "var p='';for(var n=b;n;n=n.parentElement)p+=' '+(n.id||'')+' '+(n.className||'');" +
             "App.claim(location.pathname,p)},true);"
     }

@@ -20,7 +20,7 @@ class Start : AppTest() {
         val end = System.currentTimeMillis() + 5000
         until(8000) { System.currentTimeMillis() > end }
         val root = c.get().window.decorView
-        println(texts(root).filter { it.isNotBlank() }.joinToString("\n"))
+        println((texts(root) + dialogTexts()).filter { it.isNotBlank() }.joinToString("\n"))
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
         File("target/screen.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
