@@ -242,9 +242,10 @@ public class Server {
                     opens.remove(b.optString("tok"));
                     JSONObject ms = player.optJSONObject("ms");
                     if (ms != null) {
+                        long amount = ms.optLong("amount", 50_000_000L);
                         player.remove("ms");
-                        player.put("due", player.getLong("due") + ms.optLong("amount", 50_000_000L));
-                        r.put("amount", ms.optLong("amount", 50_000_000L)).put("exp", 1).put("changed", false);
+                        player.put("due", player.getLong("due") + amount);
+                        r.put("amount", amount).put("exp", 1).put("changed", false);
                         player.put("exp", player.getInt("exp") + 1);
                     } else {
                         player.remove("up");

@@ -112,6 +112,9 @@ abstract class AppTest {
         else -> emptyList()
     }
 
+    fun click(root: View, text: String) =
+        find(root, TextView::class.java).first { it.text.toString() == text && it.isShown }.performClick()
+
     fun <T : View> find(v: View, type: Class<T>): List<T> = when {
         type.isInstance(v) -> listOf(type.cast(v))
         v is ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it), type) }

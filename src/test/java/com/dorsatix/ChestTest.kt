@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowToast
 class ChestTest : AppTest() {
     private fun dialogRoot() = ShadowDialog.getLatestDialog().window!!.decorView
 
-    private fun click(root: View, text: String) =
-        find(root, TextView::class.java).first { it.text.toString() == text && it.isShown }.performClick()
 
     private fun touch(v: View, action: Int) =
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10f, 10f, 0))

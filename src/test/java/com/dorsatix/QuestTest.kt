@@ -38,8 +38,6 @@ class QuestTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun click(v: View, text: String) =
-        find(v, TextView::class.java).first { it.text.toString() == text && it.isShown }.performClick()
 
     /** Runs the app's delayed retries too, while the server's real time passes. */
     private fun untilLater(cond: () -> Boolean) =
