@@ -114,12 +114,9 @@ public class Server {
     static void route(HttpExchange x, String host, String path, String body) throws Exception {
         if (path.startsWith("/admin/")) { admin(x, path.substring(7), body); return; }
         if (down.stream().anyMatch((host + path)::startsWith)) { send(x, 503, "text/plain", new byte[0]); return; }
-        String[] p = path.split("/", 6);
+        String[] p = path.split("/", 6);  // raw: "", owner, repo, branch, dir, file; API: "", repos, owner, repo, contents, path
         if (host.equals("raw.githubusercontent.com") && p.length == 6) { repoFile(x, p[4] + "/" + p[5]); return; }
-        if (host.equals("api.github.com") && path.startsWith("/repos/")) {
-            String[] q = path.split("/", 6);  // "", repos, owner, repo, contents, path
-            if (q.length == 6 && q[4].equals("contents")) { repoFile(x, q[5]); return; }
-        }
+        if (host.equals("api.github.com") && p.length == 6 && p[1].equals("repos") && p[4].equals("contents")) { repoFile(x, p[5]); return; }
         if (path.startsWith("/data/")) { repoFile(x, path.substring(1)); return; }
         if (path.equals("/popular")) { json(x, 200, player.getJSONObject("claims")); return; }
         if (path.equals("/claim")) {

@@ -49,6 +49,12 @@ object Stub {
 
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    /** The files that Remote.sync caches, as the data host serves them. */
+    val dataFiles = listOf("version.json", "config.json", "catalog.json", "ads.json", "rules.json", "stats.json")
+
+    /** A version.json that offers no update, for runs where the update dialog would be in the way. */
+    val notNewer = """{"versionCode": 594, "versionName": "0.5.94", "apkUrl": "https://raw.githubusercontent.com/x/y/main/apk/dorsatix.apk"}"""
+
     @Before
     fun freshStart() {
         Stub.start()
@@ -98,8 +104,7 @@ abstract class AppTest {
     /** The data files of an earlier sync, in the app's cache. */
     fun synced() {
         val remote = File(RuntimeEnvironment.getApplication().filesDir, "remote").apply { mkdirs() }
-        for (n in listOf("version.json", "config.json", "catalog.json", "ads.json", "rules.json", "stats.json"))
-            File(remote, n).writeText(Stub.get("https://faucet-stats.example/data/$n"))
+        for (n in dataFiles) File(remote, n).writeText(Stub.get("https://faucet-stats.example/data/$n"))
     }
 
     fun dialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 class EventTest : AppTest() {
     @Test
     fun alarmsAreSetAtEventStartsAndShowTheirNotification() {
-        Stub.admin("file/version.json", """{"versionCode": 594, "versionName": "0.5.94", "apkUrl": "https://raw.githubusercontent.com/x/y/main/apk/a.apk"}""")
+        Stub.admin("file/version.json", notNewer)
         val c = launch()
         val app = RuntimeEnvironment.getApplication()
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms

@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class MainActivityTest : AppTest() {
-    private val notNewer = """{"versionCode": 594, "versionName": "0.5.94", "apkUrl": "https://raw.githubusercontent.com/x/y/main/apk/dorsatix.apk"}"""
-
     @Test
     fun startsWithVersionAndSwitchesTabs() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -65,7 +63,7 @@ class MainActivityTest : AppTest() {
         val c = launch(synced = false)
         assertTrue("recreated", created >= 2)
         val remote = File(c.get().filesDir, "remote")
-        for (n in listOf("version.json", "config.json", "catalog.json", "ads.json", "rules.json", "stats.json"))
+        for (n in dataFiles)
             assertEquals(n, Stub.get("https://faucet-stats.example/data/$n"), File(remote, n).readText())
         assertTrue(File(remote, "popular.json").exists())
         assertEquals("Tap Moon", Data.load(c.get()).faucets.single { it.id == "tapmoon" }.name)
