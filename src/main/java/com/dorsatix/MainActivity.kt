@@ -58,7 +58,8 @@ class MainActivity : AppCompatActivity() {
                     val o = JSONObject(conn.getInputStream().bufferedReader().use { it.readText() })
                     // A missing "apkUrl" throws and falls through to the error toast. A missing
                     // "versionName" only leaves the title empty.
-                    runOnUiThread { Updater.prompt(this, "Claim Loop ${o.optString("versionName")}", o.getString("apkUrl")) }
+                    val apkUrl = o.getString("apkUrl")
+                    runOnUiThread { Updater.prompt(this, "Claim Loop ${o.optString("versionName")}", apkUrl) }
                 } catch (e: Exception) {
                     runOnUiThread { Toast.makeText(this, "Could not reach the server", Toast.LENGTH_LONG).show() }
                 }

@@ -131,6 +131,17 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
+    fun claimLoopWithoutApkUrlShowsTheErrorToast() {
+        Stub.admin("file/version.json", notNewer)
+        Stub.admin("file/loop-version.json", """{"versionName": "2.0.2"}""")
+        val c = launch()
+        c.get().findViewById<View>(R.id.status).performLongClick()
+        until { ShadowToast.getTextOfLatestToast() == "Could not reach the server" }
+        assertTrue(dialogTexts().isEmpty())
+        assertFalse(c.get().isFinishing)
+    }
+
+    @Test
     fun bannerShowsTheAdAndOpensItsLink() {
         val c = launch()
         val a = c.get()
