@@ -24,7 +24,7 @@ class QuestTest : AppTest() {
         main = launch().get()
         val card = main.findViewById<View>(R.id.chestCard)
         until { "Start quest" in texts(card) }
-        find(card, TextView::class.java).first { it.text == "Start quest" }.performClick()
+        click(card, "Start quest")
         var started: Intent? = null
         until { shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == FaucetActivity::class.java.name }?.also { started = it } != null }
         return Robolectric.buildActivity(FaucetActivity::class.java, started).setup()
