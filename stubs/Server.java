@@ -216,9 +216,12 @@ public class Server {
                 int total = player.getInt("total") + 1, exp = player.getInt("exp") + 1;
                 player.put("total", total).put("exp", exp).put("nextAt", now + COOLDOWN_MS);
                 JSONArray marks = player.getJSONObject("win").getJSONArray("marks");
-                for (int i = 0; i < marks.length(); i++) if (marks.getJSONObject(i).getInt("n") == total)
-                    player.put("ms", new JSONObject().put("kind", "ms").put("need", total)
-                        .put("tier", marks.getJSONObject(i).getInt("tier")).put("amount", 50_000_000L * marks.getJSONObject(i).getInt("tier")));
+                for (int i = 0; i < marks.length(); i++) {
+                    JSONObject mark = marks.getJSONObject(i);
+                    int tier = mark.getInt("tier");
+                    if (mark.getInt("n") == total) player.put("ms", new JSONObject().put("kind", "ms").put("need", total)
+                        .put("tier", tier).put("amount", 50_000_000L * tier));
+                }
                 if (exp >= player.getInt("need"))
                     player.put("up", new JSONObject().put("level", player.getInt("level")).put("to", player.getInt("level") + 1));
                 r.put("counted", true).put("exp", exp).put("total", total);

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast
 class ChestTest : AppTest() {
     private fun dialogRoot() = ShadowDialog.getLatestDialog().window!!.decorView
 
-
     private fun touch(v: View, action: Int) =
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10f, 10f, 0))
 

@@ -38,7 +38,6 @@ class QuestTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-
     /** Runs the app's delayed retries too, while the server's real time passes. */
     private fun untilLater(cond: () -> Boolean) =
         until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)); cond() }
