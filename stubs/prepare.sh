@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # For the stand-in server (stubs/Server.java): its certificate for the hosts in stubs/hosts, a
-# trust store with it for the app's JVM, and APKs of other packages for the update's check.
+# trust store with it for the app's JVM, and signed APKs (this app's and other packages') for the update's check.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 if [ ! -f target/stub-trust.p12 ]; then
@@ -12,9 +12,17 @@ if [ ! -f target/stub-trust.p12 ]; then
   keytool -importcert -noprompt -keystore target/stub-trust.p12 -storetype PKCS12 -storepass stubpass \
     -alias stub -file target/stub.cer 2>/dev/null
 fi
-cp target/resources.ap_ target/dorsatix.apk
+# The builds carry the app's key (release); foreign.apk is this app's build under another key.
+for key in release foreign; do
+  [ -f "target/$key.p12" ] || keytool -genkeypair -keystore "target/$key.p12" -storetype PKCS12 -storepass stubpass \
+    -alias "$key" -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=$key" 2>/dev/null
+done
+sign() { jarsigner -keystore "target/$2.p12" -storepass stubpass "$1" "$2" >/dev/null; }
+cp target/resources.ap_ target/dorsatix.apk; sign target/dorsatix.apk release
+cp target/resources.ap_ target/foreign.apk; sign target/foreign.apk foreign
 for pkg in com.example.other com.claimloop; do
   mkdir -p "target/$pkg"
   printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="%s"/>\n' "$pkg" > "target/$pkg/AndroidManifest.xml"
   aapt package -f -M "target/$pkg/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk -F "target/$pkg.apk"
+  sign "target/$pkg.apk" release
 done

@@ -74,6 +74,11 @@ class ChestCard(private val activity: Activity, private val root: LinearLayout) 
         root.addView(seg, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
 
         btn.setOnClickListener { act() }
+        // The pulse and the bobbing repeat forever, so they run only while the card is attached.
+        root.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) = applyChest()
+            override fun onViewDetachedFromWindow(v: View) { pulse?.cancel(); upAnim?.cancel() }
+        })
         chest.setOnClickListener { if (mode == "open") act() }   // tap the chest itself to open when openable
 
         // Reveal gate: paint cached state immediately; without it, keep the card hidden until

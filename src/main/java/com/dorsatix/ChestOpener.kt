@@ -33,7 +33,7 @@ import org.json.JSONObject
 object ChestOpener {
     /**
      * Shared by show and showPay so that only one reward dialog exists at a time. It is cleared
-     * only on the close paths, so a dialog that never closes blocks every later call.
+     * on the close paths, and by MainActivity when the screen that showed the dialog is destroyed.
      */
     @Volatile var showing = false
 
@@ -70,7 +70,8 @@ object ChestOpener {
         return sv to col
     }
 
-    // Standalone send panel; Continue stays hidden while a payout is due and appears once it is paid.
+    // Standalone send panel; Continue stays hidden while a payout is due and appears once it is paid
+    // (or at once when the captcha page cannot be had).
     fun showPay(activity: Activity, s: JSONObject, onDone: () -> Unit) {
         // A second call while a dialog is up returns without calling onDone.
         if (showing || activity.isFinishing) return
@@ -344,7 +345,7 @@ object ChestOpener {
                     loadUrl(url)
                 }
                 root.addView(web, LinearLayout.LayoutParams(dpOf(ctx, 300), dpOf(ctx, 80)).apply { topMargin = dpOf(ctx, 6) })
-            }
+            } else onPaid()  // no captcha page means nothing can be sent, so the player may leave
 
             root.addView(send, LinearLayout.LayoutParams(dpOf(ctx, 230), dpOf(ctx, 48)).apply { topMargin = dpOf(ctx, 10) })
             root.addView(status, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dpOf(ctx, 8) })

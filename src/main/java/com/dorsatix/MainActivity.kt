@@ -222,7 +222,7 @@ class MainActivity : AppCompatActivity() {
         handler.post(tick)
     }
 
-    override fun onDestroy() { Updater.reset(); super.onDestroy() }
+    override fun onDestroy() { Updater.reset(); ChestOpener.showing = false; super.onDestroy() }
 
     override fun onPause() { Chests.onChange = null; handler.removeCallbacks(tick); super.onPause() }
 }

@@ -133,9 +133,10 @@ object Remote {
                     doOutput = true
                     setRequestProperty("Content-Type", "application/json")
                 }
-                conn.outputStream.use { it.write(JSONObject().put("id", faucetId).toString().toByteArray()) }
-                conn.responseCode // force the request to actually complete
-                conn.disconnect()
+                try {
+                    conn.outputStream.use { it.write(JSONObject().put("id", faucetId).toString().toByteArray()) }
+                    conn.responseCode // force the request to actually complete
+                } finally { conn.disconnect() }
             } catch (_: Exception) {}
         }.start()
     }

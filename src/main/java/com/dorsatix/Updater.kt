@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -185,6 +186,11 @@ object Updater {
             ?: return "APK cannot be read (${f.length()} bytes)"
         if (info.packageName != ctx.packageName && info.packageName != "com.claimloop")
             return "wrong package ${info.packageName}"
+        // Only an archive signed with this app's own certificates is installed.
+        fun signers(p: PackageInfo) = (if (Build.VERSION.SDK_INT >= 28) p.signingInfo?.apkContentsSigners
+                                       else @Suppress("DEPRECATION") p.signatures)?.toSet()
+        val mine = signers(pm.getPackageInfo(ctx.packageName, flags))
+        if (mine.isNullOrEmpty() || signers(info) != mine) return "APK is not signed by this app's key"
         return ""
     }
 

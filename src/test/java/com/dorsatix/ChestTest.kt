@@ -14,6 +14,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -38,10 +39,16 @@ class ChestTest : AppTest() {
     @Test
     fun levelUpChestOpensOnAFullHoldAndShowsTheNewForm() {
         Stub.admin("player", """{"level": 9, "exp": 3, "up": {"level": 9, "to": 10}}""")
-        val card = launch().get().findViewById<View>(R.id.chestCard)
+        val c = launch()
+        val card = c.get().findViewById<View>(R.id.chestCard)
         until { "Level up" in texts(card) }
         assertTrue("▲\nLEVEL UP" in texts(card))
         click(card, "Level up")
+        // the screen is rebuilt (a rotation) under the reward screen; the new card opens it again
+        val first = ShadowDialog.getLatestDialog()
+        c.recreate()
+        click(c.get().findViewById(R.id.chestCard), "Level up")
+        assertNotSame(first, ShadowDialog.getLatestDialog())
         assertTrue("Level 9 → 10" in texts(dialogRoot()))
         // letting go early rewinds the ring
         val sv = find(dialogRoot(), ScrollView::class.java).first()
@@ -78,6 +85,12 @@ class ChestTest : AppTest() {
         Stub.admin("player", """{"due": 50000000}""")
         val card = launch().get().findViewById<View>(R.id.chestCard)
         until { "Withdraw 0.50000000 DOGE" in texts(card) }
+        // without the captcha page (no statsUrl in the config) the player can still leave
+        val config = File(card.context.filesDir, "remote/config.json")
+        config.writeText("{}")
+        click(card, "Withdraw 0.50000000 DOGE")
+        click(dialogRoot(), "Continue")
+        config.writeText(Stub.get("https://faucet-stats.example/data/config.json"))
         click(card, "Withdraw 0.50000000 DOGE")
         val web = find(dialogRoot(), WebView::class.java).single()
         assertEquals("https://faucet-stats.example/g/ts", shadowOf(web).lastLoadedUrl)

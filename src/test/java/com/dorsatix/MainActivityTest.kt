@@ -101,16 +101,22 @@ class MainActivityTest : AppTest() {
         assertEquals("Install failed: INSTALL_FAILED_UPDATE_INCOMPATIBLE", ShadowToast.getTextOfLatestToast())
     }
 
-    @Test
-    fun apkOfAnotherPackageIsRefused() {
-        Stub.admin("file/version.json", """{"versionCode": 600, "versionName": "0.6.0", "apkUrl": "https://raw.githubusercontent.com/example-user/faucet-app-releases/main/apk/com.example.other.apk"}""")
+    /** An update whose APK fails the check is not installed; the dialog says why. */
+    private fun updateIsRefused(apk: String, why: String) {
+        Stub.admin("file/version.json", """{"versionCode": 600, "versionName": "0.6.0", "apkUrl": "https://raw.githubusercontent.com/example-user/faucet-app-releases/main/apk/$apk"}""")
         val c = launch()
         until { "New version 0.6.0" in dialogTexts() }
         shadowOf(c.get().packageManager).setCanRequestPackageInstalls(true)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        until { "Update failed: wrong package com.example.other" in dialogTexts() }
+        until { "Update failed: $why" in dialogTexts() }
         assertTrue(c.get().packageManager.packageInstaller.allSessions.isEmpty())
     }
+
+    @Test
+    fun apkOfAnotherPackageIsRefused() = updateIsRefused("com.example.other.apk", "wrong package com.example.other")
+
+    @Test
+    fun apkSignedByAnotherKeyIsRefused() = updateIsRefused("foreign.apk", "APK is not signed by this app's key")
 
     @Test
     fun skippedVersionDoesNotPromptAgain() {
