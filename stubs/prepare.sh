@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # For the stand-in server (stubs/Server.java): its certificate for the hosts in stubs/hosts, a
-# trust store with it for the app's JVM, and signed APKs (this app's and other packages') for the update's check.
+# trust store with it for the app's JVM, and signed APKs (this app's and other packages') for the
+# update's check.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 if [ ! -f target/stub-trust.p12 ]; then

@@ -62,9 +62,9 @@ abstract class AppTest {
         Stub.admin("reset")
         stubs.AndroidKeyStore.install()
         // The installed app is the build that stubs/prepare.sh signed with the app's key.
-        val pm = RuntimeEnvironment.getApplication().packageManager
-        shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().packageName).signingInfo =
-            pm.getPackageArchiveInfo("target/dorsatix.apk", PackageManager.GET_SIGNING_CERTIFICATES)!!.signingInfo
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+            app.packageManager.getPackageArchiveInfo("target/dorsatix.apk", PackageManager.GET_SIGNING_CERTIFICATES)!!.signingInfo
         // The app's singletons outlive an activity; a user's fresh start finds them clean.
         for ((owner, name) in listOf(Remote to "lastSync", Updater to "busyUntil"))
             owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.setLong(null, 0L)
