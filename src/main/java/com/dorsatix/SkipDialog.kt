@@ -35,45 +35,45 @@ object SkipDialog {
         val wrap = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(Color.parseColor("#F2121418"))
-            setPadding(showDp(ctx, 20), showDp(ctx, 24), showDp(ctx, 20), showDp(ctx, 24))
+            setPadding(dp(ctx, 20), dp(ctx, 24), dp(ctx, 20), dp(ctx, 24))
         }
         // Both banners have height 0 and weight 1, so they split the leftover height evenly and
         // keep the middle block vertically centred.
-        wrap.addView(showBanner(ads, ctx), LinearLayout.LayoutParams(-1, 0, 1f))
+        wrap.addView(bannerView(ads, ctx), LinearLayout.LayoutParams(-1, 0, 1f))
 
         val mid = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER }
-        val title = showTv(ctx, 18f, "#F1F3F7", true).apply { text = "Skip this faucet" }
+        val title = tv(ctx, 18f, "#F1F3F7", true).apply { text = "Skip this faucet" }
         mid.addView(title)
-        val sub = showTv(ctx, 12f, "#8B93A1").apply {
+        val sub = tv(ctx, 12f, "#8B93A1").apply {
             text = "Solve the check. This faucet will be hidden for 6 hours."
-            setPadding(0, showDp(ctx, 4), 0, showDp(ctx, 14))
+            setPadding(0, dp(ctx, 4), 0, dp(ctx, 14))
         }
         mid.addView(sub)
-        val q = showTv(ctx, 26f, "#FFD54F", true)
+        val q = tv(ctx, 26f, "#FFD54F", true)
         mid.addView(q)
-        val hint = showTv(ctx, 12f, "#8B93A1")
+        val hint = tv(ctx, 12f, "#8B93A1")
         mid.addView(hint)
         val input = EditText(ctx).apply {
             setTextColor(Color.parseColor("#F1F3F7")); gravity = Gravity.CENTER; textSize = 20f
             setSingleLine(); inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         }
-        mid.addView(input, LinearLayout.LayoutParams(showDp(ctx, 200), ViewGroup.LayoutParams.WRAP_CONTENT)
-            .apply { topMargin = showDp(ctx, 10) })
-        val ok = showTv(ctx, 15f, "#1C1F27", true).apply {
+        mid.addView(input, LinearLayout.LayoutParams(dp(ctx, 200), ViewGroup.LayoutParams.WRAP_CONTENT)
+            .apply { topMargin = dp(ctx, 10) })
+        val ok = tv(ctx, 15f, "#1C1F27", true).apply {
             text = "Confirm skip"
             background = GradientDrawable().apply {
-                setColor(Color.parseColor("#FFB74D")); cornerRadius = showDp(ctx, 26).toFloat()
+                setColor(Color.parseColor("#FFB74D")); cornerRadius = dp(ctx, 26).toFloat()
             }
         }
-        mid.addView(ok, LinearLayout.LayoutParams(showDp(ctx, 200), showDp(ctx, 48))
-            .apply { topMargin = showDp(ctx, 14) })
-        val cancel = showTv(ctx, 13f, "#8B93A1").apply {
+        mid.addView(ok, LinearLayout.LayoutParams(dp(ctx, 200), dp(ctx, 48))
+            .apply { topMargin = dp(ctx, 14) })
+        val cancel = tv(ctx, 13f, "#8B93A1").apply {
             text = "Cancel"
-            setPadding(showDp(ctx, 16), showDp(ctx, 12), showDp(ctx, 16), showDp(ctx, 12))
+            setPadding(dp(ctx, 16), dp(ctx, 12), dp(ctx, 16), dp(ctx, 12))
         }
         mid.addView(cancel)
         wrap.addView(mid, LinearLayout.LayoutParams(-1, -2))
-        wrap.addView(showBanner(ads, ctx), LinearLayout.LayoutParams(-1, 0, 1f))
+        wrap.addView(bannerView(ads, ctx), LinearLayout.LayoutParams(-1, 0, 1f))
         d.setContentView(wrap)
 
         // Both values come from the latest check and go back unchanged with the answer; an empty
@@ -136,35 +136,35 @@ object SkipDialog {
     }
 
     // ---- tiny view factories ----
-    private fun showDp(ctx: Activity, v: Int) = (v * ctx.resources.displayMetrics.density).toInt()
-    private fun showTv(ctx: Activity, size: Float, color: String, bold: Boolean = false) =
+    private fun dp(ctx: Activity, v: Int) = (v * ctx.resources.displayMetrics.density).toInt()
+    private fun tv(ctx: Activity, size: Float, color: String, bold: Boolean = false) =
         TextView(ctx).apply {
             textSize = size; setTextColor(Color.parseColor(color)); gravity = Gravity.CENTER
             if (bold) setTypeface(null, Typeface.BOLD)
         }
     // ---- banner creative from the Ads block; empty view when there is none ----
-    private fun showBanner(ads: Ads, ctx: Activity): View {
+    private fun bannerView(ads: Ads, ctx: Activity): View {
         // With no banner an empty View still takes its weighted share, so the centring holds.
-        val f = ads.banner ?: return View(ctx)
+        val ad = ads.banner ?: return View(ctx)
         return LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
-            if (f.image.isNotEmpty()) {
+            if (ad.image.isNotEmpty()) {
                 val iv = ImageView(ctx).apply {
                     // Starts GONE so it takes no space until something makes it visible.
                     adjustViewBounds = true; visibility = View.GONE
                 }
                 addView(iv, LinearLayout.LayoutParams(-1, -2))
-                AdView.loadImage(f.image, iv)
+                AdView.loadImage(ad.image, iv)
             }
-            if (f.text.isNotEmpty()) addView(showTv(ctx, 13f, "#64B5F6").apply {
-                text = f.text
-                setPadding(0, showDp(ctx, 6), 0, 0)
+            if (ad.text.isNotEmpty()) addView(tv(ctx, 13f, "#64B5F6").apply {
+                text = ad.text
+                setPadding(0, dp(ctx, 6), 0, 0)
             })
             // Only links starting with "http" are clickable; if no app can open one, the tap does
             // nothing.
-            if (f.link.startsWith("http")) setOnClickListener {
-                try { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(f.link))) } catch (_: Exception) {}
+            if (ad.link.startsWith("http")) setOnClickListener {
+                try { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ad.link))) } catch (_: Exception) {}
             }
         }
     }
