@@ -50,7 +50,7 @@ class SegBar(ctx: Context) : View(ctx) {
         val gap = 3 * d; val padL = 8 * d; val padR = 8 * d
         val segW = (width - padL - padR - gap * 9) / 10    // fixed ~width for ~10 across
         val stride = segW + gap
-        val labelY = 13 * d; val left = 26 * d; val top = 34 * d
+        val labelY = 13 * d; val segTop = 26 * d; val segBottom = 34 * d
 
         for (i in -1..10) {                 // -1 and 10 cover segments partly visible while sliding
             val idx = first(total) + i
@@ -59,11 +59,11 @@ class SegBar(ctx: Context) : View(ctx) {
             if (x + segW < 0 || x > width) continue
             val done = idx <= total
             pt.style = Paint.Style.FILL; pt.color = if (done) on else off
-            c.drawRoundRect(x, left, x + segW, top, 2.5f * d, 2.5f * d, pt)
+            c.drawRoundRect(x, segTop, x + segW, segBottom, 2.5f * d, 2.5f * d, pt)
             if (idx == total) {            // show the current day
                 pt.style = Paint.Style.STROKE; pt.strokeWidth = 1.6f * d
                 pt.color = Color.argb((glow * 255).toInt(), 0xA5, 0xD6, 0xA7)
-                c.drawRoundRect(x - 1.5f * d, left - 1.5f * d, x + segW + 1.5f * d, top + 1.5f * d, 3.5f * d, 3.5f * d, pt)
+                c.drawRoundRect(x - 1.5f * d, segTop - 1.5f * d, x + segW + 1.5f * d, segBottom + 1.5f * d, 3.5f * d, 3.5f * d, pt)
             }
             marks[idx]?.let { tier ->      // chest icon on tinted background, above the segment
                 val cx = x + segW / 2
@@ -74,7 +74,7 @@ class SegBar(ctx: Context) : View(ctx) {
                 if (!done) {             // tint the unreached reward segment with its tier color
                     pt.color = tierColor[tier.coerceIn(1, 5)]
                     pt.style = Paint.Style.FILL; pt.alpha = 110
-                    c.drawRoundRect(x, left, x + segW, top, 2.5f * d, 2.5f * d, pt); pt.alpha = 255
+                    c.drawRoundRect(x, segTop, x + segW, segBottom, 2.5f * d, 2.5f * d, pt); pt.alpha = 255
                 }
             }
         }
