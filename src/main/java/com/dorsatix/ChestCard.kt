@@ -11,6 +11,8 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -28,7 +30,7 @@ class ChestCard(private val activity: Activity, private val root: LinearLayout) 
     private var shownKey = ""      // image currently displayed (form:imgv) — swap only on change
     private var curBmp: Bitmap? = null
     private val lvBar = LvBar(ctx)
-    private val upTag = tv(14f, "#FFD54F", true).apply { text = "▲\nLEVEL UP"; setShadowLayer(6f, 0f, 2f, 0xFF000000.toInt()); visibility = View.GONE }
+    private val upTag = tv(14f, "#FFD54F", true).apply { text = "▲\nLEVEL UP"; setShadowLayer(6f, 0f, 2f, Color.BLACK); visibility = View.GONE }
     private var pulse: ObjectAnimator? = null
     private var upAnim: ObjectAnimator? = null
     private val lock = ImageView(ctx).apply { setImageResource(R.drawable.ic_lock) }
@@ -61,17 +63,17 @@ class ChestCard(private val activity: Activity, private val root: LinearLayout) 
         box.addView(chest, FrameLayout.LayoutParams(dp(200), dp(200), Gravity.CENTER))
         box.addView(lock, FrameLayout.LayoutParams(dp(40), dp(40), Gravity.END or Gravity.BOTTOM)
             .apply { marginEnd = dp(4) })                                            // padlock bottom-right
-        box.addView(upTag, FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL)
+        box.addView(upTag, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL)
             .apply { topMargin = dp(8) })
         root.addView(box, LinearLayout.LayoutParams(dp(210), dp(206)))
         // Negative margin pulls the bar up under the chest's lower edge.
         root.addView(lvBar, LinearLayout.LayoutParams(dp(210), dp(46)).apply { topMargin = dp(-4) })  // pulled up into the chest's lower edge
-        root.addView(info, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(10) })
+        root.addView(info, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(10) })
         root.addView(btn, LinearLayout.LayoutParams(dp(230), dp(46)).apply { topMargin = dp(6) })
-        root.addView(dueTag, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(6) })
+        root.addView(dueTag, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(6) })
         dueTag.setOnClickListener { state?.let { s -> ChestOpener.showPay(activity, s) { refresh() } } }
-        root.addView(explain, LinearLayout.LayoutParams(dp(250), -2).apply { topMargin = dp(8) })  // short intro; width capped so it wraps under the bar, not off-screen
-        root.addView(seg, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        root.addView(explain, LinearLayout.LayoutParams(dp(250), WRAP_CONTENT).apply { topMargin = dp(8) })  // short intro; width capped so it wraps under the bar, not off-screen
+        root.addView(seg, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
 
         btn.setOnClickListener { act() }
         // The pulse and the bobbing repeat forever, so they run only while the card is attached.

@@ -17,6 +17,8 @@ import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -89,7 +91,7 @@ object ChestOpener {
             visibility = if (mustPay) View.GONE else View.VISIBLE
         }
         val panel = PayPanel(ctx, s) { close.visibility = View.VISIBLE }
-        col.addView(panel.root, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dpOf(ctx, 16) })
+        col.addView(panel.root, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dpOf(ctx, 16) })
         col.addView(close, LinearLayout.LayoutParams(dpOf(ctx, 200), dpOf(ctx, 48)).apply { topMargin = dpOf(ctx, 24) })
         // The panel's WebView is destroyed before the dialog goes away, and showing is reset
         // before onDone so onDone can open another dialog.
@@ -122,21 +124,21 @@ object ChestOpener {
         else chest.setImageBitmap(img)
         val ring = HoldRing(ctx)
         val stage = FrameLayout(ctx).apply {
-            addView(ring, FrameLayout.LayoutParams(-1, -1))
+            addView(ring, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             addView(chest, FrameLayout.LayoutParams(dpOf(ctx, 210), dpOf(ctx, 210), Gravity.CENTER))
         }
         root.addView(stage, LinearLayout.LayoutParams(dpOf(ctx, 320), dpOf(ctx, 320)).apply { topMargin = dpOf(ctx, 8) })
 
         val rewardBox = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER; visibility = View.GONE }
-        root.addView(rewardBox, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dpOf(ctx, 4) })
+        root.addView(rewardBox, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dpOf(ctx, 4) })
 
         // Pay panel slot (milestone chests only, filled after the result arrives).
         val payHolder = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL }
-        root.addView(payHolder, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dpOf(ctx, 14) })
+        root.addView(payHolder, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dpOf(ctx, 14) })
 
         val hint = "Press and hold anywhere for 3 seconds"
         val status = textView(ctx, 14f, "#FFD54F", true).apply { text = hint }
-        root.addView(status, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dpOf(ctx, 8) })
+        root.addView(status, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dpOf(ctx, 8) })
 
         // Close button, hidden until the result allows leaving.
         val close = textView(ctx, 15f, "#1C1F27", true).apply {
@@ -324,7 +326,7 @@ object ChestOpener {
                 // fallback.
                 setText(s.optString("email").ifEmpty { Chests.email(ctx) })
             }
-            root.addView(email, LinearLayout.LayoutParams(dpOf(ctx, 280), -2).apply { topMargin = dpOf(ctx, 8) })
+            root.addView(email, LinearLayout.LayoutParams(dpOf(ctx, 280), WRAP_CONTENT).apply { topMargin = dpOf(ctx, 8) })
 
             val status = textView(ctx, 12f, "#FFD54F")
             val send = textView(ctx, 15f, "#1C1F27", true)
@@ -348,7 +350,7 @@ object ChestOpener {
             } else onPaid()  // no captcha page means nothing can be sent, so the player may leave
 
             root.addView(send, LinearLayout.LayoutParams(dpOf(ctx, 230), dpOf(ctx, 48)).apply { topMargin = dpOf(ctx, 10) })
-            root.addView(status, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dpOf(ctx, 8) })
+            root.addView(status, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dpOf(ctx, 8) })
 
             send.setOnClickListener {
                 val em = email.text.toString().trim()

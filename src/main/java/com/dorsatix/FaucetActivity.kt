@@ -7,6 +7,8 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -53,7 +55,7 @@ class FaucetActivity : AppCompatActivity() {
         val faucet = data.faucets.firstOrNull { it.id == fid }
 
         val bar = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; setBackgroundColor(Color.parseColor("#1C1F27")) }
-        bar.addView(tv(15f, "#F1F3F7", true).apply { text = faucet?.name ?: fid; gravity = Gravity.START }, LinearLayout.LayoutParams(0, -2, 1f))
+        bar.addView(tv(15f, "#F1F3F7", true).apply { text = faucet?.name ?: fid; gravity = Gravity.START }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         timer = tv(13f, "#FFD54F")
         bar.addView(timer)
         bar.addView(tv(13f, "#64B5F6", true).apply { text = "Skip"; setOnClickListener { SkipDialog.show(this@FaucetActivity, taskId) { finish() } } })
@@ -78,9 +80,9 @@ class FaucetActivity : AppCompatActivity() {
         }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.parseColor("#121418"))
-            addView(bar, LinearLayout.LayoutParams(-1, -2))
-            addView(status, LinearLayout.LayoutParams(-1, -2))
-            addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(bar, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            addView(status, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            addView(web, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         })
         web.loadUrl(catalog.claimUrl(fid).ifEmpty { faucet?.url ?: "" })
         handler.post(tick)

@@ -14,6 +14,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -166,7 +168,7 @@ class MainActivity : AppCompatActivity() {
             // set before the first card is added.
             if ((f - 1) % cols == 0) {
                 row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-                list.addView(row, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = (8 * density).toInt() })
+                list.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = (8 * density).toInt() })
             }
             val card = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
@@ -183,7 +185,7 @@ class MainActivity : AppCompatActivity() {
             card.addView(TextView(this).apply {
                 text = name; setTextColor(Color.WHITE); textSize = 12f
                 setTypeface(null, Typeface.BOLD); gravity = Gravity.CENTER
-            }, LinearLayout.LayoutParams(-2, -2))
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
 
             val dl = TextView(this).apply {
                 text = "\u2b07 Download"
@@ -199,8 +201,8 @@ class MainActivity : AppCompatActivity() {
                     Toast.makeText(this@MainActivity, "Download is not open yet", Toast.LENGTH_SHORT).show()
                 }
             }
-            card.addView(dl, LinearLayout.LayoutParams(-2, -2).apply { topMargin = (4 * density).toInt() })
-            row!!.addView(card, LinearLayout.LayoutParams(cardSize, -2).apply {
+            card.addView(dl, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = (4 * density).toInt() })
+            row!!.addView(card, LinearLayout.LayoutParams(cardSize, WRAP_CONTENT).apply {
                 // Only cards after the first in a row get the 8dp gap, which matches the gaps
                 // subtracted when sizing the cards.
                 if ((f - 1) % cols > 0) marginStart = (8 * density).toInt()

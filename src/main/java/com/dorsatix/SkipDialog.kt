@@ -10,7 +10,8 @@ import android.net.Uri
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -39,7 +40,7 @@ object SkipDialog {
         }
         // Both banners have height 0 and weight 1, so they split the leftover height evenly and
         // keep the middle block vertically centred.
-        wrap.addView(bannerView(ads, ctx), LinearLayout.LayoutParams(-1, 0, 1f))
+        wrap.addView(bannerView(ads, ctx), LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         val mid = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER }
         val title = tv(ctx, 18f, "#F1F3F7", true).apply { text = "Skip this faucet" }
@@ -57,7 +58,7 @@ object SkipDialog {
             setTextColor(Color.parseColor("#F1F3F7")); gravity = Gravity.CENTER; textSize = 20f
             setSingleLine(); inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         }
-        mid.addView(input, LinearLayout.LayoutParams(dp(ctx, 200), ViewGroup.LayoutParams.WRAP_CONTENT)
+        mid.addView(input, LinearLayout.LayoutParams(dp(ctx, 200), WRAP_CONTENT)
             .apply { topMargin = dp(ctx, 10) })
         val ok = tv(ctx, 15f, "#1C1F27", true).apply {
             text = "Confirm skip"
@@ -72,8 +73,8 @@ object SkipDialog {
             setPadding(dp(ctx, 16), dp(ctx, 12), dp(ctx, 16), dp(ctx, 12))
         }
         mid.addView(cancel)
-        wrap.addView(mid, LinearLayout.LayoutParams(-1, -2))
-        wrap.addView(bannerView(ads, ctx), LinearLayout.LayoutParams(-1, 0, 1f))
+        wrap.addView(mid, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        wrap.addView(bannerView(ads, ctx), LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         d.setContentView(wrap)
 
         // Both values come from the latest check and go back unchanged with the answer; an empty
@@ -154,7 +155,7 @@ object SkipDialog {
                     // Starts GONE so it takes no space until something makes it visible.
                     adjustViewBounds = true; visibility = View.GONE
                 }
-                addView(iv, LinearLayout.LayoutParams(-1, -2))
+                addView(iv, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 AdView.loadImage(ad.image, iv)
             }
             if (ad.text.isNotEmpty()) addView(tv(ctx, 13f, "#64B5F6").apply {

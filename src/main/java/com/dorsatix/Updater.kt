@@ -41,7 +41,7 @@ object Updater {
 
     /** True when the user tapped Skip for exactly this version. */
     fun skipped(ctx: Context, version: String): Boolean =
-        ctx.getSharedPreferences("update", 0).getString("skip", "") == version
+        ctx.getSharedPreferences("update", Context.MODE_PRIVATE).getString("skip", "") == version
 
     /**
      * Background auto-download (tried once, and only when install permission is already granted);
@@ -97,7 +97,7 @@ object Updater {
         current = dlg
         dlg.show()
         dlg.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener {
-            activity.getSharedPreferences("update", 0).edit().putString("skip", version).apply()
+            activity.getSharedPreferences("update", Context.MODE_PRIVATE).edit().putString("skip", version).apply()
             dlg.dismiss()
         }
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener { btn ->
@@ -198,10 +198,10 @@ object Updater {
     // the version running now.
     fun saveError(ctx: Context, msg: String) {
         val v = ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName
-        ctx.getSharedPreferences("update", 0).edit().putString("err", msg).putString("errVer", v).apply()
+        ctx.getSharedPreferences("update", Context.MODE_PRIVATE).edit().putString("err", msg).putString("errVer", v).apply()
     }
     fun lastError(ctx: Context): String {
-        val p = ctx.getSharedPreferences("update", 0)
+        val p = ctx.getSharedPreferences("update", Context.MODE_PRIVATE)
         val v = ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName
         return if (p.getString("errVer", "") == v) p.getString("err", "") ?: "" else ""
     }
