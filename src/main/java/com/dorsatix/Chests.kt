@@ -73,8 +73,7 @@ object Chests {
 
     private fun signed(ctx: Context, path: String, parts: List<String>,
                        extra: Map<String, Any> = emptyMap()): JSONObject? {
-        val pair = ensureUser(ctx) ?: return null
-        val (uid, key) = pair
+        val (uid, key) = ensureUser(ctx) ?: return null
         val ts = System.currentTimeMillis()
         // The signed string is the path without "/g/", the uid, each part in order, then the
         // timestamp, joined by "|". For done("t1") at ts 1700 this gives "done|<uid>|t1|1700".
